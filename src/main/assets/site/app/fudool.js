@@ -13,9 +13,9 @@
     return {stars: 0};
   }
   function show() {
-    byId('stars').textContent = t('النجوم: ', 'Stars: ') + progress().stars;
-    var mail = byId('email');
-    if (mail) mail.href = 'mailto:?subject=kokab-fodool-progress.json&body=' + encodeURIComponent(JSON.stringify(progress()));
+    var p = progress(), mail = byId('email');
+    byId('stars').textContent = t('النجوم: ', 'Stars: ') + p.stars;
+    if (mail) mail.href = 'mailto:?subject=kokab-fodool-progress.json&body=' + encodeURIComponent(JSON.stringify(p));
   }
   function keep(json) { localStorage.setItem('fudool-progress', json); show(); }
   function button(id, label, click) {

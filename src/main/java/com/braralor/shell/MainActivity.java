@@ -38,7 +38,8 @@ public final class MainActivity extends Activity {
       @Override public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         Uri uri = Uri.parse(url);
         if (!bundled(uri)) return null;
-        String path = uri.getPath().endsWith("/") ? uri.getPath() + "index.html" : uri.getPath();
+        String path = uri.getPath();
+        if (path.endsWith("/")) path += "index.html";
         try {
           return new WebResourceResponse(URLConnection.guessContentTypeFromName(path), "UTF-8", getAssets().open("site" + path));
         } catch (IOException missing) {
@@ -50,8 +51,9 @@ public final class MainActivity extends Activity {
         Uri uri = Uri.parse(url);
         if (bundled(uri)) {
           // Worksheets open in their own screen; the other pages of the app load here.
-          if (!WorksheetActivity.validPath(uri.getPath())) return false;
-          startActivity(new Intent(MainActivity.this, WorksheetActivity.class).putExtra("worksheet", uri.getPath()));
+          String path = uri.getPath();
+          if (!WorksheetActivity.validPath(path)) return false;
+          startActivity(new Intent(MainActivity.this, WorksheetActivity.class).putExtra("worksheet", path));
         } else if ("mailto".equals(uri.getScheme())) {
           startActivity(new Intent(Intent.ACTION_SENDTO, uri));
         }
