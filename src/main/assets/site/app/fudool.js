@@ -31,9 +31,10 @@
     device.saveBackup(JSON.stringify(progress()));
   });
   button('open', t('فتح ملف تقدم', 'Open a progress file'), function () { device.openBackup(); });
-  if (byId('email') && device.emailBackupAvailable()) {
-    byId('email').textContent = t('إرسال التقدم بالبريد', 'Email progress');
-    byId('email').hidden = false;
+  var mail = byId('email');
+  if (mail && device.emailBackupAvailable()) {
+    mail.textContent = t('إرسال التقدم بالبريد', 'Email progress');
+    mail.hidden = false;
   }
   window.fudoolBackupFile = function (status, data) {
     var text = t('تعذر استخدام الملف.', 'Could not use the file.');

@@ -1,6 +1,5 @@
 package com.braralor.shell;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,8 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchApp {
   @Test public void launch() throws Exception {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-    WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    WebView web = MainActivityTest.webOf(Robolectric.buildActivity(MainActivity.class).setup());
     ShadowWebView shadow = shadowOf(web);
     String url = shadow.getLastLoadedUrl();
     String page = new String(shadow.getWebViewClient().shouldInterceptRequest(web, url).getData().readAllBytes(), UTF_8);

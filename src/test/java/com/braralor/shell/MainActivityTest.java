@@ -2,6 +2,7 @@ package com.braralor.shell;
 
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import org.junit.Test;
@@ -29,9 +30,9 @@ public class MainActivityTest {
     assertEquals(HOME, shadow.getLastLoadedUrl());
     assertTrue(shadow.getJavascriptInterface("FudoolDevice") instanceof FudoolDevice);
     WebViewClient client = shadow.getWebViewClient();
-    String page = new String(client.shouldInterceptRequest(web, HOME).getData().readAllBytes(), UTF_8);
-    assertTrue(page.contains("<title>كوكب فضول</title>"));
-    assertEquals("text/html", client.shouldInterceptRequest(web, HOME).getMimeType());
+    WebResourceResponse home = client.shouldInterceptRequest(web, HOME);
+    assertEquals("text/html", home.getMimeType());
+    assertTrue(new String(home.getData().readAllBytes(), UTF_8).contains("<title>كوكب فضول</title>"));
     assertEquals(404, client.shouldInterceptRequest(web, HOME + "missing.js").getStatusCode());
   }
 
