@@ -62,8 +62,8 @@ public final class WorksheetActivity extends Activity {
     controls.addView(previous); controls.addView(next); root.addView(controls); root.addView(status);
     ScrollView scrollView = new ScrollView(this); image = new ImageView(this);
     image.setAdjustViewBounds(true); image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-    scrollView.addView(image, new FrameLayout.LayoutParams(-1, -2));
-    root.addView(scrollView, new LinearLayout.LayoutParams(-1, 0, 1));
+    scrollView.addView(image, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+    root.addView(scrollView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
     try {
       // PdfRenderer needs a file descriptor, so the asset is copied into the cache first.
