@@ -92,12 +92,12 @@ public final class WorksheetActivity extends Activity {
       // The height keeps the page's aspect ratio at the chosen width, capped at 2100. For example,
       // width 1080 on a 612×792 page gives 1080 × 792 / 612 ≈ 1398.
       int height = Math.min(2100, Math.round((float) width * page.getHeight() / page.getWidth()));
-      Bitmap next = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-      next.eraseColor(Color.WHITE); page.render(next, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-      image.setImageBitmap(next);
+      Bitmap rendered = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+      rendered.eraseColor(Color.WHITE); page.render(rendered, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+      image.setImageBitmap(rendered);
       // The old bitmap is recycled only after the view shows the new one, so the view never draws
       // a recycled bitmap.
-      if (bitmap != null) bitmap.recycle(); bitmap = next;
+      if (bitmap != null) bitmap.recycle(); bitmap = rendered;
     }
     // The index moves only after the page has rendered.
     index = requestedIndex;
